@@ -47,7 +47,8 @@ import java.util.Date;
 
 public class MainActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    public LocationManager lm;
+    // volatile: the checkgps thread polls it until onConnected or the permission answer sets it.
+    public volatile LocationManager lm;
     int screenwidth;
     int screenheight;
 
@@ -514,11 +515,16 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             editor.commit();
                         } });
 
+            // Any answer dismisses the dialog; the app ends after it.
+            popDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            running = false;
+                            System.exit(0);
+                        } });
+
             popDialog.create();
             popDialog.show();
-
-            running = false;
-            System.exit(0);
         } else {
             Log.v("**onbackpressed else**","onbackpressed else");
             running = false;
@@ -603,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // Runs once per stop press: collected is cleared at the end, and i and the array
                 // are reset for the next measurement.
                 if (collect == false && collected == true) {
-                    Area = 0; Perimeter = 0;
+                    Area = 0; Perimeter = 0; email_body = "";
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date dateobj = new Date();
                     gpx_string_date = df.format(dateobj);
