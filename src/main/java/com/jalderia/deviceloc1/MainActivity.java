@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
     public static boolean permission_granted = false;
 
-    public static boolean googleapiclient_started = false;
+    public boolean googleapiclient_started = false;
     public static boolean locationservices_started = false;
 
     public TextView area;
@@ -201,8 +201,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     @Override
     public void onDestroy() {
-        // Clearing running ends both worker loops on their next check.
+        // Clearing running ends both worker loops on their next check; the client stops sending
+        // positions to this activity.
         running = false;
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
         super.onDestroy();
         finish();
     }
@@ -329,10 +334,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 checkLocationPermission();
 
                 // After each store, i has already moved past the last point; stepping back makes i
-                // the index of the last point, which the area loop relies on.
-                i--;
-                collect = false;
-                collected = true;
+                // the index of the last point, which the area loop relies on. The lock keeps a
+                // point that positioncheck is storing from landing between these steps.
+                synchronized (MainActivity.this) {
+                    i--;
+                    collect = false;
+                    collected = true;
+                }
                 button_start.setEnabled(true);
                 button_stop.setEnabled(false);
                 button_setgps.setEnabled(true);
@@ -540,9 +548,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             while (running) {
 
                 Log.v("**** inside mgoogleapi ", String.valueOf(permission_granted) + " " + String.valueOf(googleapiclient_started));
-                // The client connects only after permission is granted. googleapiclient_started is
-                // static, so this happens once per process. onConnected later reads
-                // mLocationRequest, so the 1000/200 ms high-accuracy request is set here.
+                // The client connects only after permission is granted, once per activity. onConnected
+                // later reads mLocationRequest, so the 1000/200 ms high-accuracy request is set here.
                 if (mGoogleApiClient != null && !googleapiclient_started && permission_granted) {
                     Log.v("****positioncheck_in**", "ffff");
                     mGoogleApiClient.connect();
@@ -558,47 +565,49 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 try {Thread.sleep(200);} catch (InterruptedException e) { e.printStackTrace();}
 
                 // store a position only if it changed, unless a single point was requested
-                if (collect == true && newLatitude != 0 && newLongitude != 0
-                        && (oldLatitude != newLatitude || oldLongitude != newLongitude || collect_single == true)) {
+                synchronized (MainActivity.this) {
+                    if (collect == true && newLatitude != 0 && newLongitude != 0
+                            && (oldLatitude != newLatitude || oldLongitude != newLongitude || collect_single == true)) {
 
-                    e[i] = new Pos_Element();
+                        e[i] = new Pos_Element();
 
-                    // Degrees times metres per degree of latitude at this latitude (0.01745...
-                    // converts degrees to radians). At 0° the factor is 111132.92 - 559.82 + 1.175
-                    // - 0.0023 = 110574.27 m; at 45° it is 111132.92 - 1.175 = 111131.745 m.
-                    double metric_latitude = newLatitude * (111132.92 - 559.82 * Math.cos(2 * newLatitude * 0.01745329251994329576923690768489) +
-                            1.175 * Math.cos(4 * newLatitude * 0.01745329251994329576923690768489) -
-                            0.0023 * Math.cos(newLatitude * 0.01745329251994329576923690768489 * 6));   //m
-                    // Degrees times metres per degree of longitude, which shrinks with the cosine
-                    // of latitude. At 0° the factor is 111412.84 - 93.5 + 0.118 = 111319.458 m.
-                    // Each point is scaled with its own latitude, so these flat x/y values only
-                    // make sense over small areas.
-                    double metric_longitude = newLongitude * (111412.84 * Math.cos(newLatitude * (0.01745329251994329576923690768489)) -
-                            93.5 * Math.cos(newLatitude * 0.01745329251994329576923690768489 * 3) +
-                            0.118 * Math.cos(newLatitude * 0.01745329251994329576923690768489 * 5));   //m
+                        // Degrees times metres per degree of latitude at this latitude (0.01745...
+                        // converts degrees to radians). At 0° the factor is 111132.92 - 559.82 + 1.175
+                        // - 0.0023 = 110574.27 m; at 45° it is 111132.92 - 1.175 = 111131.745 m.
+                        double metric_latitude = newLatitude * (111132.92 - 559.82 * Math.cos(2 * newLatitude * 0.01745329251994329576923690768489) +
+                                1.175 * Math.cos(4 * newLatitude * 0.01745329251994329576923690768489) -
+                                0.0023 * Math.cos(newLatitude * 0.01745329251994329576923690768489 * 6));   //m
+                        // Degrees times metres per degree of longitude, which shrinks with the cosine
+                        // of latitude. At 0° the factor is 111412.84 - 93.5 + 0.118 = 111319.458 m.
+                        // Each point is scaled with its own latitude, so these flat x/y values only
+                        // make sense over small areas.
+                        double metric_longitude = newLongitude * (111412.84 * Math.cos(newLatitude * (0.01745329251994329576923690768489)) -
+                                93.5 * Math.cos(newLatitude * 0.01745329251994329576923690768489 * 3) +
+                                0.118 * Math.cos(newLatitude * 0.01745329251994329576923690768489 * 5));   //m
 
-                    e[i].set_latitude(newLatitude);
-                    e[i].set_longitude(newLongitude);
-                    e[i].set_latitude_m(metric_latitude);
-                    e[i].set_longitude_m(metric_longitude);
+                        e[i].set_latitude(newLatitude);
+                        e[i].set_longitude(newLongitude);
+                        e[i].set_latitude_m(metric_latitude);
+                        e[i].set_longitude_m(metric_longitude);
 
-                    if (collect_single == true) {
-                        gpstext_src += "<br>--------------<br><font color='blue'>Lat:" + String.valueOf(newLatitude) + "<br>Lon:" + String.valueOf(newLongitude)+"</font>";
-                    } else {
-                        gpstext_src += "<br>--------------<br>Lat:" + String.valueOf(newLatitude) + "<br>Lon:" + String.valueOf(newLongitude);
+                        if (collect_single == true) {
+                            gpstext_src += "<br>--------------<br><font color='blue'>Lat:" + String.valueOf(newLatitude) + "<br>Lon:" + String.valueOf(newLongitude)+"</font>";
+                        } else {
+                            gpstext_src += "<br>--------------<br>Lat:" + String.valueOf(newLatitude) + "<br>Lon:" + String.valueOf(newLongitude);
+                        }
+
+                        gpstext = Html.fromHtml(gpstext_src);
+                        gps_position.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                gps_position.setText(gpstext);
+                                gps_position.invalidate(); }} );
+
+                        i++;
+                        oldLatitude = newLatitude;
+                        oldLongitude = newLongitude;
+
                     }
-
-                    gpstext = Html.fromHtml(gpstext_src);
-                    gps_position.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            gps_position.setText(gpstext);
-                            gps_position.invalidate(); }} );
-
-                    i++;
-                    oldLatitude = newLatitude;
-                    oldLongitude = newLongitude;
-
                 }
 
 

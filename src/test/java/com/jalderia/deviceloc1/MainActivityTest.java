@@ -54,7 +54,6 @@ public class MainActivityTest {
     @Before
     public void resetStatics() {
         MainActivity.permission_granted = false;
-        MainActivity.googleapiclient_started = false;
         MainActivity.locationservices_started = false;
     }
 
@@ -213,6 +212,13 @@ public class MainActivityTest {
         click(R.id.button_start);
         assertEquals("0", text(R.id.area_m2));
         assertEquals(0, points());
+
+        // a rotation builds a new screen, which gets positions of its own
+        controller.recreate();
+        activity = controller.get();
+        click(R.id.button_start);
+        fix(A, C);
+        assertEquals(1, points());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' API client, which needs the Play services app on the device: connect()
-// reports onConnected to its callbacks on the main thread, and its context serves Android's LocationManager.
+// reports onConnected to its callbacks on the main thread unless disconnect() came first, and its context
+// serves Android's LocationManager.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +26,8 @@ public class GoogleApiClient {
 
     public final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
+    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -32,14 +35,28 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connected = true;
                 for (ConnectionCallbacks c : callbacks) {
                     c.onConnected(null);
                 }
             }
         });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public static class Builder {
