@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         setContentView(R.layout.activity_main);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -281,10 +281,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         screenheight = displayMetrics.heightPixels;
         screenwidth = displayMetrics.widthPixels;
 
-        final Button button_start = (Button) findViewById(R.id.button_start);
-        final Button button_stop = (Button) findViewById(R.id.button_stop);
-        final Button button_setgps = (Button) findViewById(R.id.button_setgps);
-        final Button button_send = (Button) findViewById(R.id.button_send);
+        final Button button_start = findViewById(R.id.button_start);
+        final Button button_stop = findViewById(R.id.button_stop);
+        final Button button_setgps = findViewById(R.id.button_setgps);
+        final Button button_send = findViewById(R.id.button_send);
 
         // Widths are in pixels: 40% and 60% of the screen width.
         button_start.setWidth((int)(screenwidth*0.4));
@@ -386,14 +386,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     .build();
         }
 
-        area = (TextView) findViewById(R.id.area_m2);
-        perimeter = (TextView) findViewById(R.id.length_m);
-        area_squarefeet = (TextView) findViewById(R.id.area_squarefeet);
-        length_feet = (TextView) findViewById(R.id.length_feet);
-        area_acre = (TextView) findViewById(R.id.area_acre);
-        area_hectare = (TextView) findViewById(R.id.area_hectare);
-        length_yards = (TextView) findViewById(R.id.length_yards);
-        gps_position = (TextView) findViewById(R.id.gps_position);
+        area = findViewById(R.id.area_m2);
+        perimeter = findViewById(R.id.length_m);
+        area_squarefeet = findViewById(R.id.area_squarefeet);
+        length_feet = findViewById(R.id.length_feet);
+        area_acre = findViewById(R.id.area_acre);
+        area_hectare = findViewById(R.id.area_hectare);
+        length_yards = findViewById(R.id.length_yards);
+        gps_position = findViewById(R.id.gps_position);
         gps_position.setMovementMethod(new ScrollingMovementMethod());
 
         gpstext_src = "<b>GPS-Position</b>";
