@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // NEW_DOCUMENT (API 21+) or CLEAR_WHEN_TASK_RESET (older) keeps the store page in its own
         // task.
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else {
             //noinspection deprecation
@@ -259,9 +259,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         Fabric.with(this, new Crashlytics());
 
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the count is saved before the
-        // layout is built.
-        SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
+        // commit writes synchronously, so the count is saved before the layout is built.
+        SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = appstart_prefs.edit();
         app_start_count = appstart_prefs.getInt("deviceloc1_start_count", 0);
         app_start_count++;
@@ -490,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                             rateApp();
 
-                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
+                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                             SharedPreferences.Editor editor = appstart_prefs.edit();
 
                             // Negative values push the next prompt back, since every start adds
@@ -503,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
+                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                             SharedPreferences.Editor editor = appstart_prefs.edit();
 
                             // -2 reaches 3 again after five more starts.
@@ -515,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
+                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                             SharedPreferences.Editor editor = appstart_prefs.edit();
 
                             // -100 reaches 3 after 103 more starts.

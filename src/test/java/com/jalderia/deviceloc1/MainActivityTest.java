@@ -128,7 +128,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheScreenAndCountsStarts() {
         start(false);
-        assertEquals(1, app.getSharedPreferences("MyPref", 0).getInt("deviceloc1_start_count", 0));
+        assertEquals(1, app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("deviceloc1_start_count", 0));
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
         assertEquals("GPS WALK", text(R.id.button_start));
         assertTrue(activity.findViewById(R.id.button_start).isEnabled());
@@ -143,7 +143,7 @@ public class MainActivityTest {
         assertTrue(activity.running);
         controller.destroy();
         start(false);
-        assertEquals(2, app.getSharedPreferences("MyPref", 0).getInt("deviceloc1_start_count", 0));
+        assertEquals(2, app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("deviceloc1_start_count", 0));
     }
 
     @Test
@@ -291,7 +291,7 @@ public class MainActivityTest {
         int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE};
         int[] stored = {-1000, -2, -100};
         for (int k = 0; k < 3; k++) {
-            app.getSharedPreferences("MyPref", 0).edit().putInt("deviceloc1_start_count", 2).commit();
+            app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("deviceloc1_start_count", 2).commit();
             start(false);
             assertFalse(exits(activity::onBackPressed));
             final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -301,7 +301,7 @@ public class MainActivityTest {
                 ((AlertDialog) dialog).getButton(button).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
             }));
-            assertEquals(stored[k], app.getSharedPreferences("MyPref", 0).getInt("deviceloc1_start_count", 0));
+            assertEquals(stored[k], app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("deviceloc1_start_count", 0));
             controller.destroy();
         }
         assertEquals("market://details?id=com.jalderia.deviceloc1", shadowOf(app).getNextStartedActivity().getDataString());
