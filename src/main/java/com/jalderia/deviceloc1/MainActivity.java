@@ -168,12 +168,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         try {
             // The market: scheme opens the store app; if no app handles it, the web page of the
             // same listing is opened instead.
-            Intent rateIntent = rateIntentForUrl("market://details");
-            startActivity(rateIntent);
+            startActivity(rateIntentForUrl("market://details"));
         }
         catch (ActivityNotFoundException e) {
-            Intent rateIntent = rateIntentForUrl("https://play.google.com/store/apps/details");
-            startActivity(rateIntent);
+            startActivity(rateIntentForUrl("https://play.google.com/store/apps/details"));
         }
     }
 
@@ -220,31 +218,31 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         area.post(new Runnable() {
             @Override
             public void run() {
-                area.setText(String.valueOf("0")); area.invalidate(); }} );
+                area.setText("0"); area.invalidate(); }} );
         area_acre.post(new Runnable() {
             @Override
             public void run() {
-                area_acre.setText(String.valueOf("0")); area_acre.invalidate(); }} );
+                area_acre.setText("0"); area_acre.invalidate(); }} );
         area_hectare.post(new Runnable() {
             @Override
             public void run() {
-                area_hectare.setText(String.valueOf("0")); area_hectare.invalidate(); }} );
+                area_hectare.setText("0"); area_hectare.invalidate(); }} );
         area_squarefeet.post(new Runnable() {
             @Override
             public void run() {
-                area_squarefeet.setText(String.valueOf("0")); area_squarefeet.invalidate(); }} );
+                area_squarefeet.setText("0"); area_squarefeet.invalidate(); }} );
         perimeter.post(new Runnable() {
             @Override
             public void run() {
-                perimeter.setText(String.valueOf("0")); perimeter.invalidate(); }} );
+                perimeter.setText("0"); perimeter.invalidate(); }} );
         length_feet.post(new Runnable() {
             @Override
             public void run() {
-                length_feet.setText(String.valueOf("0")); length_feet.invalidate(); }} );
+                length_feet.setText("0"); length_feet.invalidate(); }} );
         length_yards.post(new Runnable() {
             @Override
             public void run() {
-                length_yards.setText(String.valueOf("0")); length_yards.invalidate(); }} );
+                length_yards.setText("0"); length_yards.invalidate(); }} );
         gps_position.post(new Runnable() {
             @Override
             public void run() {
@@ -270,8 +268,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         setContentView(R.layout.activity_main);
 
         mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
@@ -401,11 +398,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         running = true;
 
-        Thread thread1 = new Thread(new positioncheck());
-        thread1.start();
+        new Thread(new positioncheck()).start();
 
-        Thread thread2 = new Thread(new checkgps());
-        thread2.start();
+        new Thread(new checkgps()).start();
 
         try {
             Thread.sleep(2000);
@@ -489,8 +484,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                             rateApp();
 
-                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-                            SharedPreferences.Editor editor = appstart_prefs.edit();
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
 
                             // Negative values push the next prompt back, since every start adds
                             // one: -1000 reaches 3 after 1003 more starts.
@@ -502,8 +496,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-                            SharedPreferences.Editor editor = appstart_prefs.edit();
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
 
                             // -2 reaches 3 again after five more starts.
                             editor.putInt("deviceloc1_start_count", -2);
@@ -514,8 +507,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences appstart_prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-                            SharedPreferences.Editor editor = appstart_prefs.edit();
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
 
                             // -100 reaches 3 after 103 more starts.
                             editor.putInt("deviceloc1_start_count", -100);
@@ -619,8 +611,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 if (collect == false && collected == true) {
                     Area = 0; Perimeter = 0; email_body = "";
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date dateobj = new Date();
-                    gpx_string_date = df.format(dateobj);
+                    gpx_string_date = df.format(new Date());
                     // The timestamp uses the device's local time zone.
                     gpx_string_part1 = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n" +
                             "<gpx xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n" +
